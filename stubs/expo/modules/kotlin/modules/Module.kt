@@ -8,7 +8,7 @@ abstract class Module {
 
   abstract fun definition(): ModuleDefinitionData
 
-  fun sendEvent(name: String, body: Map<String, Any?>? = null) {
+  fun sendEvent(name: String, body: Map<String, Any?>?) {
     appContext.eventListener(name, body)
   }
 }
