@@ -132,7 +132,7 @@ class MyModule : Module() {
             "bitrateRange" to bitrateRange
           )
           // isHardwareAccelerated / isSoftwareOnly need API 29
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             codecEntry["isHardwareAccelerated"] = info.isHardwareAccelerated
             codecEntry["isSoftwareOnly"] = info.isSoftwareOnly
           } else {
