@@ -46,7 +46,7 @@ class MyModule : Module() {
     )
     // Refresh rate best-effort
     try {
-      val wm = context.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
+      val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
       @Suppress("DEPRECATION")
       val refresh = wm.defaultDisplay?.refreshRate ?: (context.getSystemService(Context.DISPLAY_SERVICE) as android.hardware.display.DisplayManager).getDisplay(android.view.Display.DEFAULT_DISPLAY)?.refreshRate
       base["refreshRateHz"] = refresh
@@ -54,7 +54,7 @@ class MyModule : Module() {
 
     // HDR best-effort
     try {
-      val wm = context.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
+      val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
       @Suppress("DEPRECATION")
       val caps = wm.defaultDisplay?.hdrCapabilities
       // The "hdr" key is added only when capabilities exist, so callers must treat it as optional.
