@@ -148,11 +148,11 @@ class MyModule : Module() {
 
       // HDR best-effort
       try {
-        val wm = appContext.reactContext?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         @Suppress("DEPRECATION")
         val display = wm.defaultDisplay
         if (display != null) {
-          // This top-level "hdr" is added only when a display exists. It repeats screen.hdr.
+          // This top-level "hdr" is added only when the display has HDR capabilities. It repeats screen.hdr.
           val hdr = display.hdrCapabilities
           map["hdr"] = mutableMapOf(
             "supportedHdrTypes" to hdr.supportedHdrTypes.toList(),
